@@ -42,7 +42,7 @@ public class CSSAXParseException extends SAXParseException {
 		} else if (cssError instanceof CssErrorToken) {
 
 			CssErrorToken terror = (CssErrorToken) cssError;
-			ret.append(terror.getErrorDescription());
+			ret.append(terror.getErrorToken());
 
 		} else {
 			// no details
