@@ -23,15 +23,14 @@ public class ControlFilter extends XMLFilterImpl {
         return stop;
     }
     /**
-     * Points the delegate at this filter. The parent is not re-pointed here, because
-     * setContentHandler skips that once stop is set. Any later event that reaches this filter
-     * throws StoppedException in preHandler.
+     * Points the parent back at this filter, so that the next event that reaches it throws
+     * StoppedException in preHandler.
      */
     public void stop(){
         this.stop = true;
         XMLReader parent = getParent();
         if ( parent != null ){
-            setContentHandler( this );
+            parent.setContentHandler( this );
         }
     }
     private String stoppedMessage = "Stopped";

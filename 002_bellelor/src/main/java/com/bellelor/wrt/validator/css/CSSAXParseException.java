@@ -93,7 +93,7 @@ public class CSSAXParseException extends SAXParseException {
 	protected static void appendContext(CssParseException error, StringBuffer ret) {
 	}
 
-	static CSSAXParseException toCSSParseException(Warning warning) {
+	public static CSSAXParseException toCSSParseException(Warning warning) {
 		return new CSSAXParseException(warning.getWarningMessage(),
 				warning.getSourceFile(),
 				warning.getLine());
