@@ -437,6 +437,7 @@ public class Main extends JFrame {
 
 		charsetComboBox.setModel(charsetListModel);
 		charsetListModel.selectCharsetByName(getCharsetDefault());
+		charsetComboBox.addActionListener(checkSettingsActionListener);
 
 		contentTypeLabel.setLabelFor(contentTypeComboBox);
 		contentTypeLabel.setText("Content Type");
@@ -1414,7 +1415,8 @@ public class Main extends JFrame {
 			// With no loaded URL, a file URL named "Source" in the working directory serves as the
 			// base for relative references.
 			if (url != null) runUrl = url; else runUrl = getTempUrl();
-			String runUri = getURI();
+			// The loaded URL, since the location field shows it only once the event thread gets to it.
+			String runUri = url != null ? url.toExternalForm() : getURI();
 			if (runUri==null) runUri = runUrl.toExternalForm();
 			ErrorCollector eh = new ErrorCollector();
 			WebLink[] refs = new WebLink[0];

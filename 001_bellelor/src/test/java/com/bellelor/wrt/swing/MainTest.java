@@ -1,9 +1,14 @@
 package com.bellelor.wrt.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bellelor.swing.charset.CharsetListModel;
+import com.bellelor.swing.ToFrontWindowAction;
+import com.bellelor.swing.list.editor.EditableList;
+import com.bellelor.wrt.swing.errors.ErrorCategoryTableModel;
 import com.bellelor.wrt.swing.errors.ErrorTableModel;
 import com.bellelor.wrt.swing.errors.ErrorsPanel;
 import com.sun.net.httpserver.HttpServer;
@@ -11,7 +16,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
@@ -26,13 +40,21 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JPanel;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -367,5 +389,336 @@ public class MainTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  static void select(Main main, String comboBox, Object item) throws Exception {
+    edt(() -> {
+      ((JComboBox) get(main, comboBox)).setSelectedItem(item);
+      return null;
+    });
+  }
+
+  static List<String> recheck(Main main) throws Exception {
+    assertTrue("Recheck enabled", edt(() -> ((Action) get(main, "refreshAction")).isEnabled()));
+    menu(main, "Recheck");
+    Thread.sleep(200);
+    waitForCheck(main);
+    return diagnostics(main);
+  }
+
+  @Test
+  public void xhtmlCssAndOtherTypesAreCheckedAndSettingsEnableRecheck() throws Exception {
+    Main main = open();
+    String xhtml = "<?xml version=\"1.0\"?>\n<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"x.dtd\">\n"
+        + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head>\n<body>\n<p>open\n</body></html>\n";
+    List<String> shown = load(main, file("page.xhtml", xhtml).getPath());
+    assertTrue(shown.toString(), shown.get(0).startsWith("6:"));
+    assertEquals("* application/xml", edt(() -> ((JComboBox) get(main, "contentTypeComboBox")).getItemAt(0).toString()));
+    shown = load(main, file("site.css", "p { color: red }\nh1 { colr: blue }\n").getPath());
+    assertTrue(shown.toString(), shown.size() == 1 && shown.get(0).startsWith("2:"));
+    shown = load(main, file("notes.txt", "<p>text</p>\n").getPath());
+    assertEquals(Arrays.asList("No testing is performed on content type text/plain"), shown);
+
+    assertFalse(main.isCheckSettingsModified());
+    edt(() -> {
+      ((CharsetListModel) get(main, "charsetListModel")).selectCharsetByName("ISO-8859-1");
+      return null;
+    });
+    assertTrue(main.isCheckSettingsModified());
+    select(main, "contentTypeComboBox", "text/html");
+    assertEquals(Arrays.asList("No errors."), recheck(main));
+    select(main, "schemaComboBox", "-//W3C//DTD XHTML 1.0 Strict//EN");
+    shown = recheck(main);
+    assertTrue(shown.toString(), shown.get(0).startsWith("1:"));
+  }
+
+  @Test
+  public void recheckChecksTheEditedSourceAndUndoRedoWork() throws Exception {
+    Main main = open();
+    load(main, file("page.html", HTML).getPath());
+    JTextArea source = get(view(main), "sourceTextArea");
+    edt(() -> {
+      source.replaceRange("em", HTML.indexOf("blink"), HTML.indexOf("blink") + 5);
+      source.replaceRange("em", HTML.indexOf("/blink") - 3 + 1, HTML.indexOf("/blink") - 3 + 6);
+      return null;
+    });
+    assertEquals(Arrays.asList("5:“nonsense” is not a “color” value"), recheck(main));
+    // each replacement is a removal and an insertion
+    menu(main, "Undo");
+    menu(main, "Undo");
+    waitFor("undo", () -> source.getText().contains("<em>x</blink>"));
+    menu(main, "Redo");
+    menu(main, "Redo");
+    waitFor("redo", () -> source.getText().contains("<em>x</em>"));
+  }
+
+  /** Chooses file in the next file chooser shown. */
+  static void choose(File file) throws Exception {
+    waitFor("a file chooser", () -> chooser() != null);
+    edt(() -> {
+      JFileChooser chooser = chooser();
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+      return null;
+    });
+  }
+
+  static JFileChooser chooser() {
+    for (Window window : Window.getWindows()) {
+      if (window instanceof JDialog && window.isShowing()) {
+        JFileChooser found = find((Container) window, JFileChooser.class, null);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  static void edit(Main main, String from, String to) throws Exception {
+    edt(() -> {
+      JTextArea source = get(view(main), "sourceTextArea");
+      int at = source.getText().indexOf(from);
+      source.replaceRange(to, at, at + from.length());
+      return null;
+    });
+  }
+
+  @Test
+  public void saveKeepsTheCharsetAndABackupOpenLoadsAndEditedWindowsAskFirst() throws Exception {
+    Main main = open();
+    File page = new File(folder.getRoot(), "page.html");
+    Files.write(page.toPath(), HTML.replace("x", "\u00e9").getBytes(StandardCharsets.ISO_8859_1));
+    select(main, "charsetComboBox", java.nio.charset.Charset.forName("ISO-8859-1"));
+    load(main, page.getPath());
+    edit(main, "blink>\u00e9</blink", "em>\u00e9</em");
+    menu(main, "Save");
+    waitFor("the save", () -> new File(page.getPath() + "~").exists() && !view(main).isModified() || new String(Files.readAllBytes(page.toPath()), StandardCharsets.ISO_8859_1).contains("<em>"));
+    assertEquals(HTML.replace("x", "\u00e9").replace("blink", "em"), new String(Files.readAllBytes(page.toPath()), StandardCharsets.ISO_8859_1));
+    assertEquals(HTML.replace("x", "\u00e9"), new String(Files.readAllBytes(new File(page.getPath() + "~").toPath()), StandardCharsets.ISO_8859_1));
+
+    File copy = new File(folder.getRoot(), "copy.html");
+    menu(main, "Save As");
+    choose(copy);
+    waitFor("the copy", () -> copy.exists() && copy.length() == page.length());
+
+    edit(main, "<em>", "<em >");
+    answer("Cancel");
+    edt(() -> {
+      ((JButton) get(main, "refreshButton")).doClick();
+      return null;
+    });
+    Thread.sleep(500);
+    assertTrue(edt(() -> view(main).getSource().contains("<em >")));
+    answer("Cancel");
+    menu(main, "Close");
+    Thread.sleep(500);
+    assertTrue(edt(() -> main.isDisplayable()));
+
+    Main other = open();
+    menu(other, "Open");
+    choose(file("opened.html", HTML));
+    waitForCheck(other);
+    assertTrue(edt(() -> other.getURI()).endsWith("opened.html"));
+    assertEquals(HTML, edt(() -> view(other).getSource()));
+  }
+
+  @Test
+  public void clickingALinkOpensItInANewWindow() throws Exception {
+    Main main = open();
+    File page = file("page.html", HTML);
+    load(main, page.getPath());
+    JList links = get(view(main), "refsList");
+    assertEquals(1, (int) edt(() -> links.getModel().getSize()));
+    edt(() -> {
+      Rectangle cell = links.getCellBounds(0, 0);
+      links.dispatchEvent(new MouseEvent(links, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 2, cell.y + 2, 1, false));
+      return null;
+    });
+    Main other = newestOtherThan(main);
+    waitForCheck(other);
+    assertEquals(new File(folder.getRoot(), "other.html").toURI().toURL().toExternalForm(), edt(() -> other.getURI()));
+  }
+
+  /** A drop of transferable at the component's point, as the platform delivers it. */
+  static DropTargetDropEvent drop(Component target, Point at, Transferable transferable, int actions) {
+    return new DropTargetDropEvent(target.getDropTarget().getDropTargetContext(), at, DnDConstants.ACTION_COPY, actions) {
+      public DataFlavor[] getCurrentDataFlavors() {
+        return transferable.getTransferDataFlavors();
+      }
+      public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return transferable.isDataFlavorSupported(flavor);
+      }
+      public Transferable getTransferable() {
+        return transferable;
+      }
+      public void acceptDrop(int action) {
+      }
+      public void rejectDrop() {
+      }
+      public void dropComplete(boolean success) {
+      }
+    };
+  }
+
+  static int count(ErrorsPanel panel, String category) throws Exception {
+    ListModel categories = ((JList) get(panel, "categoriesList")).getModel();
+    for (int index = 0; index < categories.getSize(); index++) {
+      ErrorCategoryTableModel model = (ErrorCategoryTableModel) categories.getElementAt(index);
+      if (category.equals(model.getName())) {
+        return model.getRowCount();
+      }
+    }
+    return -1;
+  }
+
+  static void selectCategory(ErrorsPanel panel, String category) throws Exception {
+    edt(() -> {
+      JList list = get(panel, "categoriesList");
+      for (int index = 0; index < list.getModel().getSize(); index++) {
+        if (category.equals(((ErrorCategoryTableModel) list.getModel().getElementAt(index)).getName())) {
+          list.setSelectedIndex(index);
+        }
+      }
+      return null;
+    });
+  }
+
+  static void selectError(ErrorsPanel panel, int row) throws Exception {
+    edt(() -> {
+      JTable table = get(panel, "detailsTable");
+      Rectangle cell = table.getCellRect(row, 2, true);
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 2, cell.y + 2, 1, false));
+      return null;
+    });
+  }
+
+  static void click(Object panel, String button) throws Exception {
+    edt(() -> {
+      ((JButton) get(panel, button)).doClick();
+      return null;
+    });
+  }
+
+  static Point center(Component component, Rectangle area) {
+    Point point = new Point(area.x + Math.min(20, area.width / 2), area.y + area.height / 2);
+    SwingUtilities.convertPointToScreen(point, component);
+    return point;
+  }
+
+  /** Drags the first message of the table to the point with the mouse. */
+  static void drag(JTable table, Point to) throws Exception {
+    Point from = edt(() -> center(table, table.getCellRect(0, 2, true)));
+    Robot robot = new Robot();
+    robot.setAutoDelay(30);
+    robot.mouseMove(from.x, from.y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int step = 1; step <= 20; step++) {
+      robot.mouseMove(from.x + (to.x - from.x) * step / 20, from.y + (to.y - from.y) * step / 20);
+    }
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    Thread.sleep(500);
+  }
+
+  @Test
+  public void categoriesFileCopyDeleteAndRemove() throws Exception {
+    Main main = open();
+    load(main, file("page.html", HTML).getPath());
+    ErrorsPanel panel = errorsPanel(main);
+    EditableList categories = get(panel, "categoriesList");
+    click(panel, "addCategoryButton");
+    assertTrue(edt(() -> categories.isEditing()));
+    edt(() -> {
+      JTextField field = find(categories, JTextField.class, null);
+      assertEquals("New Category", field.getText());
+      field.setText("Mine");
+      field.postActionEvent();
+      return null;
+    });
+    assertFalse(edt(() -> categories.isEditing()));
+    assertEquals(0, count(panel, "Mine"));
+
+    selectError(panel, 0);
+    drag(get(panel, "detailsTable"), edt(() -> center(categories, categories.getCellBounds(2, 2))));
+    assertEquals(1, count(panel, "Mine"));
+    assertEquals(1, count(panel, "Errors"));
+
+    selectError(panel, 0);
+    click(panel, "copyButton");
+    String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+    assertTrue(copied, copied.contains("nonsense"));
+    click(panel, "deleteButton");
+    assertEquals(0, count(panel, "Errors"));
+    assertEquals(1, count(panel, "Trash"));
+
+    selectCategory(panel, "Mine");
+    click(panel, "deleteCategoryButton");
+    assertEquals(-1, count(panel, "Mine"));
+    selectCategory(panel, "Errors");
+    click(panel, "deleteCategoryButton");
+    selectCategory(panel, "Trash");
+    click(panel, "deleteCategoryButton");
+    assertEquals(0, count(panel, "Errors"));
+    assertEquals(2, count(panel, "Trash"));
+  }
+
+  @Test
+  public void newWindowsAreListedInTheWindowMenuAndClose() throws Exception {
+    Main main = open();
+    menu(main, "New");
+    Main other = newestOtherThan(main);
+    assertTrue(other.getTitle(), other.getTitle().matches("Untitled \\d+"));
+    List<String> items = edt(() -> {
+      JMenu windowMenu = get(main, "windowMenu");
+      windowMenu.getMenuListeners()[0].menuSelected(new MenuEvent(windowMenu));
+      List<String> labels = new ArrayList<String>();
+      for (Component item : windowMenu.getMenuComponents()) {
+        if (item instanceof JMenuItem) {
+          labels.add(((JMenuItem) item).getText());
+          if (((JMenuItem) item).getAction() instanceof ToFrontWindowAction) {
+            assertTrue(((ToFrontWindowAction) ((JMenuItem) item).getAction()).isForWindow(labels.size() == 2 ? main : other));
+          }
+        }
+      }
+      return labels;
+    });
+    assertEquals(Arrays.asList("Bring All to Front", main.getTitle(), other.getTitle()), items);
+    menu(main, "Bring All to Front");
+    menu(other, "Close");
+    waitFor("the close", () -> !other.isDisplayable());
+  }
+
+  @Test
+  public void droppingAFileOrAURLLoadsIt() throws Exception {
+    Main main = open();
+    File page = file("page.html", HTML);
+    JPanel controls = get(main, "controlPanel");
+    edt(() -> {
+      Transferable files = new Transferable() {
+        public DataFlavor[] getTransferDataFlavors() {
+          return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+        }
+        public boolean isDataFlavorSupported(DataFlavor flavor) {
+          return DataFlavor.javaFileListFlavor.equals(flavor);
+        }
+        public Object getTransferData(DataFlavor flavor) {
+          return Arrays.asList(page);
+        }
+      };
+      controls.getDropTarget().drop(drop(controls, new Point(5, 5), files, DnDConstants.ACTION_COPY));
+      return null;
+    });
+    Thread.sleep(300);
+    waitForCheck(main);
+    assertEquals(HTML, edt(() -> view(main).getSource()));
+    File good = file("good.html", HTML.replace("blink", "em").replace("nonsense", "red"));
+    edt(() -> {
+      controls.getDropTarget().drop(drop(controls, new Point(5, 5), new StringSelection(good.toURI().toString()), DnDConstants.ACTION_COPY));
+      return null;
+    });
+    Thread.sleep(300);
+    waitForCheck(main);
+    assertEquals(Arrays.asList("No errors."), diagnostics(main));
   }
 }
