@@ -1,9 +1,9 @@
 package com.bellelor.wrt.swing;
 
-import application.Action;
-import application.Application;
-import application.ApplicationContext;
-import application.LocalStorage;
+import org.jdesktop.application.Action;
+import org.jdesktop.application.Application;
+import org.jdesktop.application.ApplicationContext;
+import org.jdesktop.application.LocalStorage;
 
 import com.bellelor.net.DefaultURLStreamHandlerFactory;
 import com.bellelor.net.MutableFileNameMap;
@@ -58,7 +58,7 @@ public class Valere extends Application {
 
         // The context is loaded first because every window and the open, quit and layout handlers
         // read it.
-        appContext = ApplicationContext.getInstance();
+        appContext = getContext();
         context = createContext();
 
         // AWT reads these properties when it creates its first frame, so they are set before the

@@ -1,0 +1,5 @@
+package com.bellelor.swing.osx;
+
+public interface FileEventHandler {
+    void openFile(FileEvent e);
+}

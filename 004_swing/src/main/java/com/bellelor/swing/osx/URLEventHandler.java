@@ -1,0 +1,5 @@
+package com.bellelor.swing.osx;
+
+public interface URLEventHandler {
+    void openURL(URLEvent e);
+}
