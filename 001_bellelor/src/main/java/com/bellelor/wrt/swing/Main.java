@@ -1137,7 +1137,8 @@ public class Main extends JFrame {
 			LOGGER.log(Level.FINER, "string2URL(" + urlString + ")", mue);
 			if (URLFactory.getSchema(urlString) == null) {
 				// a path of an existing file is loaded from that file
-				if (new File(urlString).exists()) return urlFactory.getSupportedURL(new File(urlString).toURI().toString());
+				File path = new File(urlString);
+				if (path.exists()) return urlFactory.getSupportedURL(path.toURI().toString());
 				// use default to convert to URL
 				String prefixedUrl = defaultURLPrefix + urlString;
 				try {
