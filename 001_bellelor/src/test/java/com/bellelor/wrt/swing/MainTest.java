@@ -189,9 +189,14 @@ public class MainTest {
   }
 
   static AbstractButton button(String text) {
+    return inDialog(AbstractButton.class, text);
+  }
+
+  /** The component of the type, with the text unless that is null, in a dialog shown. */
+  static <T extends Component> T inDialog(Class<T> type, String text) {
     for (Window window : Window.getWindows()) {
       if (window instanceof JDialog && window.isShowing()) {
-        AbstractButton found = find((Container) window, AbstractButton.class, text);
+        T found = find((Container) window, type, text);
         if (found != null) {
           return found;
         }
@@ -464,15 +469,7 @@ public class MainTest {
   }
 
   static JFileChooser chooser() {
-    for (Window window : Window.getWindows()) {
-      if (window instanceof JDialog && window.isShowing()) {
-        JFileChooser found = find((Container) window, JFileChooser.class, null);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return inDialog(JFileChooser.class, null);
   }
 
   static void edit(Main main, String from, String to) throws Exception {
