@@ -5,6 +5,7 @@ import com.bellelor.wrt.validator.css.CSSAXParseException;
 import com.bellelor.wrt.validator.css.CSSHandler;
 import com.bellelor.wrt.validator.css.CSSParserFactory;
 import com.bellelor.wrt.validator.jarv.AnyVerifierFactory;
+import com.bellelor.wrt.validator.jarv.GrammarLoader;
 import com.bellelor.wrt.validator.neko.AttributeValueFilter;
 import com.bellelor.wrt.validator.neko.NekoSAXParser;
 
@@ -258,11 +259,8 @@ public class MarkupValidator implements XMLReader {
           return source;
         }
       }
-      String resolved = publicId != null ? getCatalog().resolvePublic(publicId, systemId)
-          : getCatalog().resolveSystem(systemId);
-      if (resolved != null) {
-        InputSource source = new InputSource(resolved);
-        source.setPublicId(publicId);
+      InputSource source = GrammarLoader.resolve(getCatalog(), publicId, systemId);
+      if (source != null) {
         return source;
       }
       if (systemId == null || systemId.startsWith("file:") || systemId.startsWith("jar:")) {

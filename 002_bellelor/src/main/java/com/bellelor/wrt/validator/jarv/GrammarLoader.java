@@ -41,16 +41,25 @@ public class GrammarLoader extends com.sun.msv.reader.util.GrammarLoader {
 			public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
 				InputSource source = controller.resolveEntity(publicId, systemId);
 				if (source == null && catalog != null) {
-					String resolved = publicId != null ? catalog.resolvePublic(publicId, systemId)
-							: catalog.resolveSystem(systemId);
-					if (resolved != null) {
-						source = new InputSource(resolved);
-						source.setPublicId(publicId);
-					}
+					source = resolve(catalog, publicId, systemId);
 				}
 				return source;
 			}
 		});
+	}
+
+	/**
+	 * The catalog's source for the entity, or null when the catalog has none.
+	 */
+	public static InputSource resolve(Catalog catalog, String publicId, String systemId) throws IOException {
+		String resolved = publicId != null ? catalog.resolvePublic(publicId, systemId)
+				: catalog.resolveSystem(systemId);
+		if (resolved == null) {
+			return null;
+		}
+		InputSource source = new InputSource(resolved);
+		source.setPublicId(publicId);
+		return source;
 	}
 
 	/**

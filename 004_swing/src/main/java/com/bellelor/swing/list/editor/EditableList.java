@@ -28,10 +28,6 @@ public class EditableList extends JList implements CellEditorListener {
         listCellEditor = editor;
     }
 
-    public ListCellEditor getListCellEditor() {
-        return listCellEditor;
-    }
-
     public boolean isEditing() {
         return editorComponent != null;
     }
