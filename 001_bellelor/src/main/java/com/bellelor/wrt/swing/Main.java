@@ -819,11 +819,12 @@ public class Main extends JFrame {
 	/**
 	 * Load source depending upon modified state.
 	 * When modified, loads only when user confirms.
+	 * A location other than the loaded URL leaves the file behind; urlChanged sets the file of a
+	 * file URL.
 	 */
 	public void loadIfSafe() {
-		if(resView.isModified()) {
-			if(confirmReload()) startLoading();
-		} else {
+		if(!resView.isModified() || confirmReload()) {
+			if(url==null || !url.toExternalForm().equals(getURI())) file = null;
 			startLoading();
 		}
 	}
@@ -2260,7 +2261,7 @@ public class Main extends JFrame {
 			if (resView.isModified()) { 
 				checkSource();
 			} else {
-				startLoading();
+				loadIfSafe();
 			}
 		}
 		

@@ -520,6 +520,52 @@ public class MainTest {
     assertEquals(HTML, edt(() -> view(other).getSource()));
   }
 
+  static String read(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void aTypedLocationTakesItsOwnFileOrNoneAndAReloadKeepsTheFile() throws Exception {
+    HttpServer server = serve();
+    try {
+      Main main = open();
+      File a = file("a.html", HTML);
+      File b = file("b.html", HTML);
+      load(main, a.getPath());
+      load(main, b.getPath());
+      edit(main, "blink>x</blink", "em>x</em");
+      menu(main, "Save");
+      waitFor("the save", () -> read(b).contains("<em>"));
+      assertEquals(HTML, read(a));
+
+      File c = new File(folder.getRoot(), "c.html");
+      menu(main, "Save As");
+      choose(c);
+      waitFor("the copy", () -> c.exists());
+      answer("Don't Save");
+      load(main, edt(() -> main.getURI()));
+      edit(main, "<em>", "<em >");
+      menu(main, "Save");
+      waitFor("the save", () -> read(c).contains("<em >"));
+      assertEquals(HTML.replace("blink", "em"), read(b));
+
+      answer("Don't Save");
+      load(main, base(server) + "/page.html");
+      menu(main, "Save");
+      waitFor("a file chooser", () -> chooser() != null);
+      edt(() -> {
+        chooser().cancelSelection();
+        return null;
+      });
+      Thread.sleep(500);
+      assertEquals(HTML, read(a));
+      assertEquals(HTML.replace("blink", "em"), read(b));
+      assertTrue(read(c).contains("<em >"));
+    } finally {
+      server.stop(0);
+    }
+  }
+
   @Test
   public void clickingALinkOpensItInANewWindow() throws Exception {
     Main main = open();
