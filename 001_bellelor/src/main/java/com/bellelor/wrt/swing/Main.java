@@ -294,6 +294,7 @@ public class Main extends JFrame {
 				}
 			} catch (Exception ex) {
 				showError("Save Failed - Tart",file.getPath() + " cannot be saved.",ex);
+				result = false;
 			}
 		} else {
 			result = false;
@@ -1033,7 +1034,7 @@ public class Main extends JFrame {
 			}
 			resView.setLinks(references);
 			enableCheckButton();
-			stopButton.setEnabled(true);
+			stopButton.setEnabled(false);
 		} else {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -2277,7 +2278,7 @@ public class Main extends JFrame {
 			putValue(Action.LONG_DESCRIPTION, "Close Window");
 			putValue(Action.SHORT_DESCRIPTION, "Close");
 			putValue(Action.NAME, "Close");
-			putValue(Action.MNEMONIC_KEY, new Integer(99));
+			putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_C));
 			putValue(Action.ACCELERATOR_KEY,KeyStroke.getKeyStroke(KeyEvent.VK_W,getToolkit().getMenuShortcutKeyMask()));
 		}
 		public void actionPerformed(ActionEvent e) {
@@ -2325,8 +2326,8 @@ public class Main extends JFrame {
 	private void closeWindow() {
 		confirmClose();
 		if (isCloseConfirmed()) {
-			WindowEvent e = new WindowEvent(this,WindowEvent.WINDOW_CLOSING);
-			windowListener.windowClosing(e);
+			close();
+			dispose();
 		}
 	}
 	

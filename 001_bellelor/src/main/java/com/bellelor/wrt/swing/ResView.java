@@ -327,9 +327,10 @@ public class ResView extends javax.swing.JPanel
         suppressModEvent = false;
         // Setting the default separator also marks the separator as known, so the flag is reset
         // afterwards. In the other order appendSource would never detect the separator of new
-        // text.
-        setEndOfLineString("\r");
+        // text. A check left pending by earlier text is dropped too.
+        setEndOfLineString("\n");
         isEOLKnown = false;
+        checkCRNLEOL = false;
         setModified(false);
     }
 
@@ -528,6 +529,8 @@ public class ResView extends javax.swing.JPanel
     protected void addModifiedMonitor()
     {
         final Document doc = getSourceDocument();
+        // A document that was kept, as after a failed read, must not get the monitor twice.
+        doc.removeUndoableEditListener(modifiedMonitor);
         doc.addUndoableEditListener(modifiedMonitor);
     }
     private ModifiedMonitor modifiedMonitor = new ModifiedMonitor();
@@ -663,7 +666,7 @@ public class ResView extends javax.swing.JPanel
         }
         // Clears the modified flag that the appended error text would otherwise leave set.
         setModified(false);
-        // The monitor must be attached again because read replaced the document it was attached
+        // The monitor must be attached again when read replaced the document it was attached
         // to. External undo listeners keep working because they are reached through the monitor.
         addModifiedMonitor();
     }

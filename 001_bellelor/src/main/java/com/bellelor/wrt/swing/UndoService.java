@@ -150,7 +150,7 @@ public class UndoService
                     "Undo"); // Tooltip
             putValue(AbstractAction.NAME, "Undo");
             putValue(AbstractAction.SMALL_ICON, new ImageIcon(getClass().getResource("edit-undo.png"), "Undo"));
-            putValue(AbstractAction.MNEMONIC_KEY, new Integer('u'));
+            putValue(AbstractAction.MNEMONIC_KEY, new Integer('U'));
         }
 
         public void actionPerformed(ActionEvent actionEvent)
@@ -174,7 +174,7 @@ public class UndoService
             putValue(AbstractAction.NAME, "Redo");
             putValue(AbstractAction.SMALL_ICON, new ImageIcon(getClass()
                     .getResource("edit-redo.png"), "Redo"));
-            putValue(AbstractAction.MNEMONIC_KEY, new Integer('r'));
+            putValue(AbstractAction.MNEMONIC_KEY, new Integer('R'));
 
         }
 

@@ -26,6 +26,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.beans.XMLEncoder;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -322,7 +323,12 @@ public class Valere extends Application {
 
         // At FINEST the context is also written as XML to standard output before it is saved.
         if (logger.isLoggable(Level.FINEST)) {
-            XMLEncoder encoder = new XMLEncoder(System.out);
+            // Closing the encoder closes its stream, so standard output is wrapped to stay open.
+            XMLEncoder encoder = new XMLEncoder(new FilterOutputStream(System.out) {
+                public void close() throws IOException {
+                    flush();
+                }
+            });
             encoder.writeObject(context);
             encoder.flush();
             encoder.close();

@@ -25,10 +25,14 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.InvalidDnDOperationException;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +54,7 @@ import javax.swing.JPanel;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
+import javax.swing.event.UndoableEditEvent;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -391,6 +396,7 @@ public class MainTest {
       });
       waitForCheck(main);
       assertEquals(Arrays.asList("Cancelled"), diagnostics(main));
+      assertFalse(edt(() -> ((JButton) get(main, "stopButton")).isEnabled()));
     } finally {
       server.stop(0);
     }
@@ -511,6 +517,9 @@ public class MainTest {
     menu(main, "Close");
     Thread.sleep(500);
     assertTrue(edt(() -> main.isDisplayable()));
+    answer("Don't Save");
+    menu(main, "Close");
+    waitFor("the close", () -> !main.isDisplayable());
 
     Main other = open();
     menu(other, "Open");
@@ -567,6 +576,34 @@ public class MainTest {
   }
 
   @Test
+  public void theSourceIsWrittenWithItsOwnLineEndsAndEachEditForwardedOnce() throws Exception {
+    ResView view = view(open());
+    List<UndoableEditEvent> edits = new ArrayList<UndoableEditEvent>();
+    assertEquals(Arrays.asList("1", "x\ny\n", "p\nq\n"), edt(() -> {
+      view.addUndoableEditListner(edits::add);
+      view.load(new Reader() {
+        public int read(char[] buffer, int offset, int length) throws IOException {
+          throw new IOException("unreadable");
+        }
+        public void close() {
+        }
+      }, "broken");
+      edits.clear();
+      view.appendSource("a\r");
+      int once = edits.size();
+      view.clearSource();
+      view.appendSource("x\ny\n");
+      StringWriter appended = new StringWriter();
+      view.write(appended);
+      view.clear();
+      view.setSource("p\nq\n");
+      StringWriter set = new StringWriter();
+      view.write(set);
+      return Arrays.asList(String.valueOf(once), appended.toString(), set.toString());
+    }));
+  }
+
+  @Test
   public void clickingALinkOpensItInANewWindow() throws Exception {
     Main main = open();
     File page = file("page.html", HTML);
@@ -583,9 +620,14 @@ public class MainTest {
     assertEquals(new File(folder.getRoot(), "other.html").toURI().toURL().toExternalForm(), edt(() -> other.getURI()));
   }
 
-  /** A drop of transferable at the component's point, as the platform delivers it. */
+  /**
+   * A drop of transferable at the component's point, as the platform delivers it from another
+   * program: the data can be read once the drop is accepted, and it is completed once answered.
+   */
   static DropTargetDropEvent drop(Component target, Point at, Transferable transferable, int actions) {
     return new DropTargetDropEvent(target.getDropTarget().getDropTargetContext(), at, DnDConstants.ACTION_COPY, actions) {
+      boolean accepted;
+      boolean answered;
       public DataFlavor[] getCurrentDataFlavors() {
         return transferable.getTransferDataFlavors();
       }
@@ -593,13 +635,21 @@ public class MainTest {
         return transferable.isDataFlavorSupported(flavor);
       }
       public Transferable getTransferable() {
+        if (!accepted) {
+          throw new InvalidDnDOperationException("No drop current");
+        }
         return transferable;
       }
       public void acceptDrop(int action) {
+        accepted = answered = true;
       }
       public void rejectDrop() {
+        answered = true;
       }
       public void dropComplete(boolean success) {
+        if (!answered) {
+          throw new InvalidDnDOperationException("No drop pending");
+        }
       }
     };
   }
@@ -704,6 +754,13 @@ public class MainTest {
     click(panel, "deleteCategoryButton");
     assertEquals(0, count(panel, "Errors"));
     assertEquals(2, count(panel, "Trash"));
+    edt(() -> {
+      String message = (String) ((JTable) get(panel, "detailsTable")).getValueAt(0, 2);
+      Rectangle errors = categories.getCellBounds(0, 0);
+      categories.getDropTarget().drop(drop(categories, new Point(errors.x + 5, errors.y + 5), new StringSelection(message), DnDConstants.ACTION_COPY));
+      return null;
+    });
+    assertEquals(1, count(panel, "Errors"));
   }
 
   @Test

@@ -198,10 +198,11 @@ public class ErrorCategoryListCellRenderer extends DefaultListCellRenderer  {
 	 * @see javax.swing.JComponent#getPreferredSize()
 	 */
 	public Dimension getPreferredSize() {
-		// Widens by the counter text width and grows to at least the counter height, which already
-		// includes the insets.
+		// Widens by the counter box as paintComponent places it: the text width, a space on each
+		// side, twice the left inset and the gap the name is drawn at. Grows to at least the
+		// counter height, which already includes the insets.
 		Dimension returns = super.getPreferredSize();
-		returns.width += counterWidth;
+		returns.width += counterWidth + 2*getFontMetrics(getFont()).charWidth(' ') + getInsets().left*2 + getIconTextGap();
 		returns.height = Math.max(returns.height, counterHeight);
 		return returns;
 	}

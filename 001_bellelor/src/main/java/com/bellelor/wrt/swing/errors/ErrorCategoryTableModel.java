@@ -207,7 +207,7 @@ public class ErrorCategoryTableModel extends ErrorTableModel implements Serializ
 			this.errorCategory.addListDataListener(categoryListener);
 	}
 	
-	private ErrorListListener categoryListener = new ErrorListListener();
+	private transient ErrorListListener categoryListener = new ErrorListListener();
 	
 	public class ErrorListListener implements ListDataListener {
 		@Override

@@ -4,6 +4,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.InputEvent;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,11 +101,14 @@ public class ErrorTableTransferHandler extends TransferHandler {
             if (logger.isLoggable(Level.FINE))
                 logger.fine("getting data type " + flavor.getHumanPresentableName());
             // The object flavor is checked first. Any text flavor, including the plain-unicode
-            // one, gets toString(), and null data gives an empty string.
+            // one, gets toString(), and null data gives an empty string. A flavor that promises a
+            // stream gets the text in its charset.
             if (SourceError.DATA_FLAVOR.equals(flavor))
                 return data;
             else if (flavor != null && flavor.isFlavorTextType()) {
-                return data != null ? data.toString() : "";
+                String text = data != null ? data.toString() : "";
+                return flavor.isRepresentationClassInputStream()
+                        ? new ByteArrayInputStream(text.getBytes(flavor.getParameter("charset"))) : text;
             } else
                 throw new UnsupportedFlavorException(flavor);
         }

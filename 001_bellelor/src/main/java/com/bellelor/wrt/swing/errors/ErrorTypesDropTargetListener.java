@@ -41,6 +41,9 @@ public class ErrorTypesDropTargetListener extends DropTargetAdapter {
         hintOff(targetList);
 
         try {
+            // The data can be read only from an accepted drop; a refusal below then completes it
+            // as unsuccessful.
+            dtde.acceptDrop(dtde.getDropAction());
             String desc;
             // The SourceError flavor is preferred. Drops that offer only a string still work, with
             // the whole string taken as the message.

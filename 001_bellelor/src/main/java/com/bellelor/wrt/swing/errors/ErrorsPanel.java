@@ -422,6 +422,7 @@ public class ErrorsPanel extends JPanel {
 	private ErrorCategoryTableModel trashTableModel;
 	private ErrorCategoryTableListModel categoriesListModel;
 	private ErrorCategoryListCellRenderer categoriesListCellRenderer;
+	private TableModelListener detailsModelListener;
 	private ErrorCategoryListCellEditor categoriesListCellEditor;
 
 	protected ListCellRenderer getCategoriesListCellRenderer() {
@@ -444,11 +445,13 @@ public class ErrorsPanel extends JPanel {
 	private void setErrorTableModel(final ErrorCategoryTableModel newModel) {
 		if (newModel != detailsTable.getModel()) {
 			deleteCategoryButton.setEnabled(isCategoryDeletable(newModel));
+			detailsTable.getModel().removeTableModelListener(detailsModelListener);
 			if (newModel != null) {
 				detailsTable.setModel(newModel);
 			} else {
 				detailsTable.setModel(new ErrorCategoryTableModel());
 			}
+			detailsTable.getModel().addTableModelListener(detailsModelListener);
 			updateSelectedError();
 		}
 	}
@@ -460,9 +463,9 @@ public class ErrorsPanel extends JPanel {
 		detailsTable.setDefaultRenderer(String.class, detailsCellRenderer);
 		addErrorSelectionListener();
 		updateDetailsColumns();
-		// This listener goes on the model current at this point. Models installed later by
-		// setErrorTableModel do not get it.
-		detailsTable.getModel().addTableModelListener(new TableModelListener() {
+		// This listener goes on the model current at this point; setErrorTableModel moves it to
+		// each model it installs.
+		detailsTable.getModel().addTableModelListener(detailsModelListener = new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
 				updateSelectedError();
 			}
