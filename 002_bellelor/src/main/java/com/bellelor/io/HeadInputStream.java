@@ -47,11 +47,9 @@ public class HeadInputStream extends FilterInputStream {
 
   @Override
   public long skip(long n) throws IOException {
-    // leave the original n value left so the stream behaves the same
-    // as a non-length restricted stream would in returning more bytes then
-    // available. we run the risk of wrapping a buffered stream and not getting
-    // a proper return value of bytes skipped.
-    Math.min(n, maxBytes - readBytes);
+    // Skipping is limited to the remaining allowance, like reading, so the count never passes
+    // maxBytes.
+    n = Math.min(n, maxBytes - readBytes);
     long retValue = super.skip(n);
     readBytes += retValue;
     return retValue;
@@ -74,6 +72,9 @@ public class HeadInputStream extends FilterInputStream {
 
   @Override
   public int read(byte[] buffer, int off, int len) throws IOException {
+    if (len == 0) {
+      return 0;
+    }
     // Example: maxBytes 4096, readBytes 4000 and len 256 give len 96. Once the allowance is used
     // up, the wrapped stream is not called.
     len = Math.min(len, (int) Math.min(Integer.MAX_VALUE, maxBytes - readBytes));

@@ -366,12 +366,12 @@ public class ResourceReader extends Reader {
   }
 
   /**
-   * Tag text excludes '<' and '>', so "/head" or "body class=x" ends the scan. Text of four
-   * characters or fewer never does.
+   * Tag text excludes '<' and '>', so "/head", "body" or "body class=x" ends the scan. Text of
+   * fewer than four characters never does.
    */
   private boolean isEndOfHeadTag(CharSequence tagContents) {
     boolean returns;
-    if (tagContents.length() > 4) {
+    if (tagContents.length() >= 4) {
       Matcher matcher = getEndHeadPattern().matcher(tagContents);
       returns = matcher.find();
     } else {
@@ -400,7 +400,7 @@ public class ResourceReader extends Reader {
     if (META_CONTENT_PATTERN == null) {
       // Only a quoted content value is captured. A bare value matches but leaves both groups null,
       // so no charset is taken.
-      META_CONTENT_PATTERN = Pattern.compile("\\scontent=(?:\"([^\"]*)\"|'([^']*)'|[\\S]*)");
+      META_CONTENT_PATTERN = Pattern.compile("\\scontent=(?:\"([^\"]*)\"|'([^']*)'|[\\S]*)", Pattern.CASE_INSENSITIVE);
     }
     Matcher contentMatcher = META_CONTENT_PATTERN.matcher(tagAttributes);
     String cs = null;

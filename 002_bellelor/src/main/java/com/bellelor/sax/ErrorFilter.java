@@ -31,7 +31,7 @@ public class ErrorFilter implements ErrorHandler {
     }
     public void fatalError(SAXParseException exception) throws SAXException {
         if ( delegate != null ){
-            delegate.error(exception);
+            delegate.fatalError(exception);
         }
     }
 

@@ -155,6 +155,13 @@ public class MarkupValidatorTest {
   }
 
   @Test
+  public void anEmptyStyleSheetHrefInAProcessingInstructionDoesNotEndTheCheck() throws Exception {
+    check(XHTML_HEAD.replace("<!DOCTYPE", "<?xml-stylesheet href=\"\" type=\"text/css\" media=\"screen\"?>\n<!DOCTYPE")
+        + "<body>\n<center>y</center>\n</body></html>\n", false, null);
+    assertTrue(problems(), problems().matches("E6 [^\\n]*center[^\\n]*\n"));
+  }
+
+  @Test
   public void styleBlockErrorIsReportedAtItsLineInThePage() throws Exception {
     check(XHTML_HEAD.replace("</head>", "<style type=\"text/css\">\np { color: red }\n\nem { font-weight: heavy }\n</style></head>")
         + "<body><p>x</p></body></html>\n", false, null);

@@ -358,7 +358,7 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
         // Not supported inline yet... just in case this is the case ignore
         // this
 
-        if (href != null && href.charAt(0) == '#') {
+        if (href != null && href.startsWith("#")) {
           return;
         }
 
@@ -668,7 +668,7 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
             value.append('<');
           } else if ("gt".equals(entity)) {
             value.append('>');
-          } else if ("quote".equals(entity)) {
+          } else if ("quot".equals(entity)) {
             value.append('"');
           } else if ("apos".equals(entity)) {
             value.append('\'');

@@ -30,7 +30,7 @@ public class JarvSchemaVerifierContentHandlerFactory implements VerifierContentH
 			throw new SAXException(ex);
 		} catch (RuntimeException ex) {
 			// runtime failures while creating the verifier are reported as SAXException
-			throw new SAXException("Cannot create verifier");
+			throw new SAXException("Cannot create verifier", ex);
 		}
 	}
 }

@@ -8,15 +8,14 @@ import java.util.Set;
 public class MobileDoctype {
 
   /**
-   * Matched exactly and case-sensitively against the public identifier. The repeated Mobile 1.0
-   * entry simply collapses in the set.
+   * Matched exactly and case-sensitively against the public identifier.
    */
   public static final Set<String> MOBILE_OK_DOCTYPES = //
       Collections.unmodifiableSet(new HashSet<String>(Arrays.asList( //
           "-//W3C//DTD XHTML Basic 1.0//EN", //
           "-//W3C//DTD XHTML Basic 1.1//EN", //
           "-//WAPFORUM//DTD XHTML Mobile 1.0//EN", //
-          "-//WAPFORUM//DTD XHTML Mobile 1.0//EN", //
+          "-//WAPFORUM//DTD XHTML Mobile 1.1//EN", //
           "-//WAPFORUM//DTD XHTML Mobile 1.2//EN" //
       )));
 

@@ -191,6 +191,6 @@ public class AttributeValueFilter {
    * Null passes through as null.
    */
   protected String ToLower(String string) {
-    return string != null ? string.toLowerCase() : null;
+    return string != null ? string.toLowerCase(java.util.Locale.ENGLISH) : null;
   }
 }
