@@ -45,9 +45,9 @@ public class URLEncoder {
 
   public static String urlDecode(String toDecode) {
     String ret = (String) null;
-    // Null in gives null out. Decoding uses the platform default charset.
+    // Null in gives null out. Decoding uses UTF-8, the charset urlEncode encodes with.
     if (null != toDecode) {
-      ret = URLDecoder.decode(toDecode);
+      ret = URLDecoder.decode(toDecode, java.nio.charset.StandardCharsets.UTF_8);
     }
     return ret;
   }

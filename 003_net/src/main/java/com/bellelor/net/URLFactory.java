@@ -472,21 +472,25 @@ public abstract class URLFactory implements Serializable {
 				String[] parts=new String[numComps];
 				int compIndex=0;
 				boolean isDifferent=false;
+				// The separator after a "." or ".." segment goes with it, so no "//" is left.
+				boolean skipSeparator=false;
 				while (comps.hasMoreTokens()) {
 					String comp=comps.nextToken();
 					if (comp.equals(".")) {
 						isDifferent=true;
+						skipSeparator=true;
 					} else if (comp.equals("..")) {
 						isDifferent=true;
-						// Each ".." drops up to two entries, a separator and the part before it,
-						// and never goes below index 0.
-						if (compIndex>0) {
-							compIndex--;
+						skipSeparator=true;
+						// Each ".." drops the separator before it and the part before that, when
+						// there is such a part; at the root or the start it drops nothing.
+						if (compIndex>1 && !parts[compIndex-2].equals(PathComponentSeparator)) {
+							compIndex-=2;
 						}
-						if (compIndex>0) {
-							compIndex--;
-						}
+					} else if (skipSeparator && comp.equals(PathComponentSeparator)) {
+						skipSeparator=false;
 					} else {
+						skipSeparator=false;
 						parts[compIndex++]=comp;
 					}
 				}

@@ -26,7 +26,7 @@ public class UnsupportedURLStreamHandler extends URLStreamHandler {
 	 * Hosts are compared as text, ignoring case, and no address lookup is made. Two null hosts are
 	 * equal.
 	 */
-	protected boolean hostEquals(URL url1,URL url2) {
+	protected boolean hostsEqual(URL url1,URL url2) {
         if (url1 == null)
             return url2 == null;
         if (url2 == null)

@@ -25,8 +25,8 @@ public class Handler extends UnsupportedURLStreamHandler {
 		try {
 			return InetAddress.getByName(u.getHost());
 		} catch (UnknownHostException uhe) {
-			// If the host cannot be resolved, the local host address is used instead, so
-			// hostsEqual treats any two unresolvable hosts as the same host.
+			// If the host cannot be resolved, the local host address is used instead. hostsEqual
+			// compares host names and does not use this.
 			try {
 				return InetAddress.getLocalHost();
 			} catch (UnknownHostException ulhe) {
@@ -118,7 +118,7 @@ public class Handler extends UnsupportedURLStreamHandler {
 		if (retValue) {
 			return retValue;
 		} else {
-			// This check ignores protocol, port and ref. Any exception counts as not equal.
+			// This check ignores ref. Any exception counts as not equal.
 			try {
 				if (!sameFile(url1, url2)) {
 					return false;
@@ -136,7 +136,8 @@ public class Handler extends UnsupportedURLStreamHandler {
 	}
 
 	/**
-	 * Two URL objects refer to the same file if their files are equal, ignoring case.
+	 * Two URL objects refer to the same file if their files are equal and so are their protocols,
+	 * ports and hosts, as hashCode takes them.
 	 * @param    url1   a URL object
 	 * @param    url2   a URL object
 	 * @return   true if url1 and url2 refer to the same file
@@ -145,7 +146,7 @@ public class Handler extends UnsupportedURLStreamHandler {
 		String file1 = (url1 == null) ? null : url1.getFile();
 		String file2 = (url2 == null) ? null : url2.getFile();
 
-		// getFile includes the query, so user and query are compared here without case.
-		return (file1 == null) ? (file2 == null) : file1.equalsIgnoreCase(file2);
+		// getFile includes the query, so user and query are compared here with case.
+		return ((file1 == null) ? (file2 == null) : file1.equals(file2)) && super.sameFile(url1, url2);
 	}
 }

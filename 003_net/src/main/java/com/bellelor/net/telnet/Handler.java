@@ -47,7 +47,7 @@ public class Handler extends URLStreamHandler {
 		if (retValue) {
 			return retValue;
 		} else {
-			// Compares file without case, host and exact query. Protocol, port and ref are not
+			// Compares file, with protocol, port and host, then host and exact query. Ref is not
 			// checked, and any exception gives false.
 			try {
 				if (!sameFile(url1, url2)) {
@@ -64,7 +64,8 @@ public class Handler extends URLStreamHandler {
 	}
 
 	/**
-	 * Two URL objects refer to the same file if their files are equal, ignoring case.
+	 * Two URL objects refer to the same file if their files are equal and so are their protocols,
+	 * ports and hosts, as hashCode takes them.
 	 * @param    url1   a URL object
 	 * @param    url2   a URL object
 	 * @return   true if url1 and url2 refer to the same file
@@ -73,6 +74,6 @@ public class Handler extends URLStreamHandler {
 		String file1 = (url1 == null) ? null : url1.getFile();
 		String file2 = (url2 == null) ? null : url2.getFile();
 
-		return (file1 == null) ? (file2 == null) : file1.equalsIgnoreCase(file2);
+		return ((file1 == null) ? (file2 == null) : file1.equals(file2)) && super.sameFile(url1, url2);
 	}
 }

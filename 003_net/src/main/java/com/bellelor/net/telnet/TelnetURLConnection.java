@@ -39,11 +39,13 @@ public class TelnetURLConnection extends URLConnection {
 	}
 
 	public OutputStream getOutputStream() throws IOException {
-		// Returns null until connect has opened the socket.
+		// Connects first, as callers that open the stream directly expect.
+		connect();
 		return (socket == null) ? null : (socket.getOutputStream());
 	}
 
 	public InputStream getInputStream() throws IOException {
+		connect();
 		return (socket == null) ? null : (socket.getInputStream());
 	}
 }

@@ -1,7 +1,6 @@
 package com.bellelor.net.http.commons;
 
 import com.bellelor.net.LogFactory;
-import com.bellelor.net.URLEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +30,7 @@ import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.logging.Log;
@@ -308,12 +308,13 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 		if (port == port1) {
 			return true;
 		}
-		// An unset port (-1) counts as getDefaultPort(), which is 80 whatever the scheme.
+		// An unset port (-1) counts as the scheme's default, 443 for https and 80 otherwise, as in
+		// hashCode.
 		if (port == -1) {
-			port = getDefaultPort();
+			port = "https".equals(url.getProtocol()) ? 443 : getDefaultPort();
 		}
 		if (port1 == -1) {
-			port1 = getDefaultPort();
+			port1 = "https".equals(other.getProtocol()) ? 443 : getDefaultPort();
 		}
 		return port == port1;
 	}		
@@ -408,10 +409,20 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 
 			try {
 				Object o = null;
+				// The external form is read as escaped text, so escapes such as %26 keep their
+				// meaning. Text that is not escaped, such as a typed space, is escaped instead.
 				if ("http".equalsIgnoreCase(url.getProtocol())) {
-					o = new HttpURL(URLEncoder.urlDecode(url.toExternalForm()));
+					try {
+						o = new HttpURL(url.toExternalForm().toCharArray());
+					} catch (URIException notEscaped) {
+						o = new HttpURL(url.toExternalForm());
+					}
 				} else if ("https".equalsIgnoreCase(url.getProtocol())) {
-					o = new HttpsURL(URLEncoder.urlDecode(url.toExternalForm()));
+					try {
+						o = new HttpsURL(url.toExternalForm().toCharArray());
+					} catch (URIException notEscaped) {
+						o = new HttpsURL(url.toExternalForm());
+					}
 				} else {
 					throw new UnknownServiceException("Unknown scheme/protocol " + url.getProtocol());
 				}
@@ -494,7 +505,10 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 			// Zero means the value is unset. Otherwise the time is sent as a GMT date in the
 			// format set up by the static block.
 			if (ifModifiedSince != 0) {
-				httpMethod.setRequestHeader("if-modified-since", httpDateFormat.format(new Date(ifModifiedSince)));
+				// The shared format is not thread safe, so connections take turns with it.
+				synchronized (httpDateFormat) {
+					httpMethod.setRequestHeader("if-modified-since", httpDateFormat.format(new Date(ifModifiedSince)));
+				}
 			}
 		}
 		
