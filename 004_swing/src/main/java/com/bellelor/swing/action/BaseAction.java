@@ -41,11 +41,12 @@ public class BaseAction extends AbstractAction {
     }
 
     /**
-     * Copies each key and value set on this action onto dest. Each key is cast to String.
+     * Copies each key and value set on this action onto dest. Each key is cast to String. An action
+     * with no values set has no keys, and copies nothing.
      */
     public void CopyPropertiesTo(Action dest) {
         Object[] keys = getKeys();
-        for (int keyIndex = 0; keyIndex < keys.length; keyIndex++) {
+        for (int keyIndex = 0; keys != null && keyIndex < keys.length; keyIndex++) {
             String key = (String) keys[keyIndex];
             dest.putValue(key, getValue(key));
         }

@@ -55,14 +55,14 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
     }
 
     /**
-     * The index reported is the first element equal to o. When o has an earlier duplicate, that
-     * index is lower than the appended position.
+     * The index reported is the appended position, the last one, even when o has an earlier
+     * duplicate.
      */
     public boolean add(T o) {
         List<T> into = getWrapped();
         boolean returns = into.add(o);
         if (returns) {
-            int location = into.indexOf(o);
+            int location = into.size() - 1;
             returns = location >= 0;
             if (returns)
                 fireIntervalAdded(this, location, location);
@@ -300,7 +300,8 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
 
         public void add(T value) {
             wrapped.add(value);
-            fireIntervalAdded(GenericListModel.this, currentIndex + 1, currentIndex + 1);
+            // The new element stands just before the cursor.
+            fireIntervalAdded(GenericListModel.this, wrapped.previousIndex(), wrapped.previousIndex());
         }
     }
 }
