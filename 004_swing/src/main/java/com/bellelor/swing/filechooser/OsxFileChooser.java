@@ -16,7 +16,7 @@ public class OsxFileChooser extends FileChooser {
     public File chooseExistingFile(Component parent, FileFilter filter, String title) {
         FileDialog dialog = createDialog(parent, title, FileDialog.LOAD);
         if (filter != null) {
-            dialog.setFilenameFilter((dir, name) -> filter.accept(new File(dir, name)));
+            dialog.setFilenameFilter(new FilenameFilterAdapter(filter));
         }
         return show(dialog);
     }

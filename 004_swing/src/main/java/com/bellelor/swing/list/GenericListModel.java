@@ -130,7 +130,7 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
             if (oldSize > newSize) {
                 fireIntervalRemoved(this, oldSize - 1, newSize);
                 if (newSize > 0)
-                    this.fireContentsChanged(this, 0, newSize - 1);
+                    fireContentsChanged(this, 0, newSize - 1);
             }
         }
 
@@ -185,7 +185,7 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
     }
 
     public T get(int index) {
-        return (T) getWrapped().get(index);
+        return getWrapped().get(index);
     }
 
     public void fireContentsChanged(int lowIndex, int highIndex) {
@@ -204,7 +204,7 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
     }
 
     public T set(int index, T value) {
-        T old = (T) getWrapped().set(index, value);
+        T old = getWrapped().set(index, value);
         fireContentsChanged(this, index, index);
         return old;
     }
@@ -215,7 +215,7 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
     }
 
     public T remove(int index) {
-        T old = (T) getWrapped().remove(index);
+        T old = getWrapped().remove(index);
         fireIntervalRemoved(this, index, index);
         return old;
     }
@@ -238,8 +238,7 @@ public class GenericListModel<T extends Serializable> extends AbstractListModel 
      * The view is backed by the wrapped list directly, so changes made through it fire no events.
      */
     public List<T> subList(int start, int end) {
-        List<T> returns =getWrapped().subList(start, end);
-         return returns;
+        return getWrapped().subList(start, end);
     }
 
     public int indexOf(Object o) {

@@ -114,8 +114,7 @@ public class CurrentLineHighlighter implements CaretListener {
             } catch (final Exception ex) {
                 logger.log(Level.WARNING, "Cannot highlight " + start, ex);
                 // An empty shape reports that nothing was painted.
-                final Shape returns = new Rectangle();
-                return returns;
+                return new Rectangle();
             }
         }
     }
