@@ -131,8 +131,8 @@ public class DefaultURLStreamHandlerFactory implements URLStreamHandlerFactory, 
       for (int argsIndex = 0; argsIndex < args.length; argsIndex++) {
         String url = args[argsIndex];
         startTime = System.currentTimeMillis();
-        URL verisign = new URL(url);
-        BufferedReader in = new BufferedReader(new InputStreamReader(verisign.openStream()));
+        URL fetched = new URL(url);
+        BufferedReader in = new BufferedReader(new InputStreamReader(fetched.openStream()));
         String inputLine;
         while ((inputLine = in.readLine()) != null) {
           System.out.println(inputLine);

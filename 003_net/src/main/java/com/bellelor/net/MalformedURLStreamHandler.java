@@ -50,7 +50,7 @@ public class MalformedURLStreamHandler extends URLStreamHandler {
   }
 
   protected int getDefaultPort() {
-    return 13;
+    return DEFAULT_PORT;
   }
 
 }

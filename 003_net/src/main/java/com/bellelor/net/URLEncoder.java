@@ -44,7 +44,7 @@ public class URLEncoder {
   }
 
   public static String urlDecode(String toDecode) {
-    String ret = (String) null;
+    String ret = null;
     // Null in gives null out. Decoding uses UTF-8, the charset urlEncode encodes with.
     if (null != toDecode) {
       ret = URLDecoder.decode(toDecode, java.nio.charset.StandardCharsets.UTF_8);

@@ -141,21 +141,21 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 	}
 
 	protected void setProxy(String scheme, HostConfiguration config) throws IOException {
-		String httpProxyHostCache = getProxyHost(scheme, config.getHost());
+		String proxyHost = getProxyHost(scheme, config.getHost());
 		// A null or blank proxy host leaves the host configuration as it was.
-		if (httpProxyHostCache == null) {
+		if (proxyHost == null) {
 			return;
 		}
-		httpProxyHostCache = httpProxyHostCache.trim();
-		if (httpProxyHostCache.length() == 0) {
+		proxyHost = proxyHost.trim();
+		if (proxyHost.length() == 0) {
 			return;
 		}
 
 		try {
 			if (LOG.isDebugEnabled()) {
-				LOG.debug("setProxy("+ httpProxyHostCache + ":" + getProxyPort(scheme, config.getHost()));
+				LOG.debug("setProxy("+ proxyHost + ":" + getProxyPort(scheme, config.getHost()));
 			}
-			config.setProxy(httpProxyHostCache, getProxyPort(scheme, config.getHost()));
+			config.setProxy(proxyHost, getProxyPort(scheme, config.getHost()));
 		} catch (NumberFormatException nfe) {
 			// Bad port text is turned into an IOException, so connect rethrows it unchanged.
 			throw new IOException("Unrecognized proxyPort \"" + httpProxyPortCache);
@@ -166,16 +166,14 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 		if (LOG.isTraceEnabled()) {
 		LOG.trace("toExternalForm()");
 		}
-		String retValue = super.toExternalForm(url);
-		return retValue;
+		return super.toExternalForm(url);
 	}
 	
 	protected boolean hostsEqual(URL url, URL other) {
 		if (LOG.isTraceEnabled()) {
 		LOG.trace("hostsEqual(" + url + ", " + other + ")"); 
 		}
-		boolean retValue = equalsIgnoreCase(url.getHost(), other.getHost());
-		return retValue;
+		return equalsIgnoreCase(url.getHost(), other.getHost());
 	}
 
 	protected int hashCode(URL u) {
@@ -219,8 +217,7 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 		if (LOG.isTraceEnabled()) {
 		LOG.trace("getHostAddress(" + url + ")"); 
 		}
-		InetAddress retValue = super.getHostAddress(url);
-		return retValue;
+		return super.getHostAddress(url);
 	}
 
 	protected boolean equalsIgnoreCase(String s1, String s2) {
@@ -408,20 +405,20 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 			LOG.debug(method + " - " + url);
 
 			try {
-				Object o = null;
+				URI uri = null;
 				// The external form is read as escaped text, so escapes such as %26 keep their
 				// meaning. Text that is not escaped, such as a typed space, is escaped instead.
 				if ("http".equalsIgnoreCase(url.getProtocol())) {
 					try {
-						o = new HttpURL(url.toExternalForm().toCharArray());
+						uri = new HttpURL(url.toExternalForm().toCharArray());
 					} catch (URIException notEscaped) {
-						o = new HttpURL(url.toExternalForm());
+						uri = new HttpURL(url.toExternalForm());
 					}
 				} else if ("https".equalsIgnoreCase(url.getProtocol())) {
 					try {
-						o = new HttpsURL(url.toExternalForm().toCharArray());
+						uri = new HttpsURL(url.toExternalForm().toCharArray());
 					} catch (URIException notEscaped) {
-						o = new HttpsURL(url.toExternalForm());
+						uri = new HttpsURL(url.toExternalForm());
 					}
 				} else {
 					throw new UnknownServiceException("Unknown scheme/protocol " + url.getProtocol());
@@ -430,9 +427,9 @@ public class HttpClientURLStreamHandler extends URLStreamHandler {
 				// Only GET and HEAD are supported; any other method leaves httpMethod null and
 				// ends in a ProtocolException.
 				if ("GET".equalsIgnoreCase(method)) {
-					httpMethod = new GetMethod(((URI) o).toString());
+					httpMethod = new GetMethod(uri.toString());
 				} else if ("HEAD".equalsIgnoreCase(method)) {
-					httpMethod = new HeadMethod(((URI) o).toString());
+					httpMethod = new HeadMethod(uri.toString());
 				} 
 
 				if (httpMethod == null) {
