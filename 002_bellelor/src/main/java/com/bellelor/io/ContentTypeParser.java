@@ -80,8 +80,7 @@ public class ContentTypeParser {
     String retValue = null;
     for (Map.Entry<String, String> param : parameters) {
       if (param.getKey() != null && param.getKey().equalsIgnoreCase(parameterName)) {
-        String rawValue = param.getValue();
-        retValue = rawValue;
+        retValue = param.getValue();
         break;
       }
     }

@@ -41,8 +41,7 @@ public class HeadInputStream extends FilterInputStream {
 
   @Override
   public String toString() {
-    String retValue = getClass().getName() + ":" + in + " read " + readBytes + " of " + maxBytes;
-    return retValue;
+    return getClass().getName() + ":" + in + " read " + readBytes + " of " + maxBytes;
   }
 
   @Override

@@ -24,7 +24,7 @@ public class ErrorCollector implements ErrorHandler {
         warningList.add(exception);
     }
     public SAXParseException[] getWarnings(){
-        return (SAXParseException[])(SAXParseException[])warningList.toArray( new SAXParseException[0]);
+        return (SAXParseException[])warningList.toArray( new SAXParseException[0]);
     }
     /**
      * contains relies on equals, which Throwable does not override, so this matches only the same
@@ -39,7 +39,7 @@ public class ErrorCollector implements ErrorHandler {
         errorList.add(exception);
     }
     public SAXParseException[] getErrors(){
-        return (SAXParseException[])(SAXParseException[])errorList.toArray( new SAXParseException[0]);
+        return (SAXParseException[])errorList.toArray( new SAXParseException[0]);
     }
     public boolean isError(SAXParseException exception){
         return exception != null && errorList.contains( exception );
@@ -76,7 +76,7 @@ public class ErrorCollector implements ErrorHandler {
         addFatalError( exception );
     }
     public SAXParseException[] getFatalErrors(){
-        return (SAXParseException[])(SAXParseException[])fatalList.toArray( new SAXParseException[0]);
+        return (SAXParseException[])fatalList.toArray( new SAXParseException[0]);
     }
     public boolean isFatalError(SAXParseException exception){
         return exception != null && fatalList.contains( exception );
@@ -89,7 +89,7 @@ public class ErrorCollector implements ErrorHandler {
         returns.addAll( warningList );
         returns.addAll( errorList );
         returns.addAll( fatalList );
-        return (SAXParseException[])(SAXParseException[])returns.toArray( new SAXParseException[0]);
+        return (SAXParseException[])returns.toArray( new SAXParseException[0]);
         
     }
     /**
@@ -100,7 +100,7 @@ public class ErrorCollector implements ErrorHandler {
         returns.addAll( warningList );
         returns.addAll( errorList );
         returns.addAll( fatalList );
-        return (SAXParseException[])(SAXParseException[])returns.toArray( new SAXParseException[0]);
+        return (SAXParseException[])returns.toArray( new SAXParseException[0]);
         
     }
 }

@@ -99,7 +99,7 @@ public class CatalogEx extends Catalog
                 LOGGER.log(Level.FINE, "Bad catalog " + o, cce);
             }
         }
-        return (String[]) (String[]) returns.toArray(new String[returns.size()]);
+        return (String[]) returns.toArray(new String[returns.size()]);
     }
 
     /**
@@ -122,7 +122,7 @@ public class CatalogEx extends Catalog
                 returns.add(e.getEntryArg(0));
             }
         }
-        return (String[]) (String[]) returns.toArray(new String[returns.size()]);
+        return (String[]) returns.toArray(new String[returns.size()]);
     }
 
     /**
@@ -144,7 +144,7 @@ public class CatalogEx extends Catalog
                 returns.add(e.getEntryArg(0));
             }
         }
-        return (String[]) (String[]) returns.toArray(new String[returns.size()]);
+        return (String[]) returns.toArray(new String[returns.size()]);
     }
 
     /**

@@ -65,8 +65,7 @@ public class XmlEvaluator
   {
     // With default settings, quoted strings come back as the quote character with the contents in
     // sval, and '<', '?', '!' and '>' come back as themselves.
-    StreamTokenizer returns = new StreamTokenizer(reader);
-    return returns;
+    return new StreamTokenizer(reader);
   }
 
   /**
@@ -107,7 +106,7 @@ public class XmlEvaluator
   public boolean isXml(Reader reader) throws IOException
   {
     boolean returns = false;
-    int state = 0;
+    int state = STATE_START;
     StreamTokenizer tokenizer = createStreamTokenizer(reader);
     // Returns as soon as a state decides. Input that ends before then gives false.
     for (int token = tokenizer.nextToken(); token != StreamTokenizer.TT_EOF; token = tokenizer.nextToken())

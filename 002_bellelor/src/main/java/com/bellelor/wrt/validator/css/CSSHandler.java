@@ -252,7 +252,7 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
   public void endElement(String namespaceURI, String localName, String qName)
       throws SAXException {
     int line = getLine();
-    if (line == -1) {
+    if (line == LINE_UNKNOWN) {
       line = 0;
     }
 
@@ -288,7 +288,7 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
    
     // A missing locator gives -1, which is reported as line 0.
     int line = getLine();
-    if (line == -1) {
+    if (line == LINE_UNKNOWN) {
       line = 0;
     }
 
@@ -419,8 +419,8 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
   }
 
   protected void missingHref() {
-    // Stays -1 when no locator is set, matching LINE_UNKNOWN.
-    int line = -1;
+    // Stays LINE_UNKNOWN when no locator is set.
+    int line = LINE_UNKNOWN;
     String source = getSource();
 
     if (locator != null) {
@@ -826,7 +826,7 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
    */
   public synchronized StyleSheetRef[] getStyleSheetRefs() {
     // Returns a new array each time, so later additions do not change arrays already returned.
-    return (StyleSheetRef[]) (StyleSheetRef[]) styleSheetRefs
+    return (StyleSheetRef[]) styleSheetRefs
         .toArray(new StyleSheetRef[styleSheetRefs.size()]);
   }
 
@@ -850,7 +850,7 @@ public class CSSHandler implements ContentHandler, LexicalHandler {
    * @return
    */
   protected int getLine() {
-    int returns = -1;
+    int returns = LINE_UNKNOWN;
 
     if (locator != null) {
       returns = locator.getLineNumber();
