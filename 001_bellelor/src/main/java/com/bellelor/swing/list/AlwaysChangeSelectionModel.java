@@ -114,8 +114,6 @@ public class AlwaysChangeSelectionModel extends DefaultListSelectionModel
 	@Override
 	public void removeSelectionInterval( int index0, int index1 )
 	{
-		getAnchorSelectionIndex();
-		getLeadSelectionIndex();
 		if (LOGGER.isLoggable( Level.FINER ))
 			LOGGER.finer( "deselect " + index0 + ", " + index1 );
 		super.removeSelectionInterval( index0, index1 );

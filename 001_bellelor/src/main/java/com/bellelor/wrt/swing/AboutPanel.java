@@ -100,7 +100,7 @@ public class AboutPanel extends JPanel
 	{
 		scrollPane = new JScrollPane();
 		textPane = new JEditorPane();
-		jToolBar1 = new JToolBar();
+		toolBar = new JToolBar();
 		backButton = new JButton();
 
 		scrollPane.setHorizontalScrollBarPolicy( ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER );
@@ -120,8 +120,8 @@ public class AboutPanel extends JPanel
 		} );
 		scrollPane.setViewportView( textPane );
 
-		jToolBar1.setBorder( null );
-		jToolBar1.setFloatable( false );
+		toolBar.setBorder( null );
+		toolBar.setFloatable( false );
 
 		backButton.setAction( backAction );
 		backButton.setIcon( new ImageIcon( getClass().getResource(
@@ -131,16 +131,16 @@ public class AboutPanel extends JPanel
 		backButton.setBorder( null );
 		backButton.setHorizontalAlignment( SwingConstants.LEADING );
 		backButton.setIconTextGap( 2 );
-		jToolBar1.add( backButton );
+		toolBar.add( backButton );
 
 		GroupLayout layout = new GroupLayout( this );
 		setLayout( layout );
 		layout.setHorizontalGroup( layout.createParallelGroup(
-				GroupLayout.LEADING ).add( jToolBar1, GroupLayout.DEFAULT_SIZE,
+				GroupLayout.LEADING ).add( toolBar, GroupLayout.DEFAULT_SIZE,
 				400, Short.MAX_VALUE ).add( scrollPane ) );
 		layout.setVerticalGroup( layout.createParallelGroup(
 				GroupLayout.LEADING ).add(
-				layout.createSequentialGroup().add( jToolBar1,
+				layout.createSequentialGroup().add( toolBar,
 						GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 						GroupLayout.PREFERRED_SIZE ).add(
 						0, 0, 0 ).add(
@@ -257,7 +257,7 @@ public class AboutPanel extends JPanel
 	}
 	
 	private JButton backButton;
-	private JToolBar jToolBar1;
+	private JToolBar toolBar;
 	private JScrollPane scrollPane;
 	private JEditorPane textPane;
 

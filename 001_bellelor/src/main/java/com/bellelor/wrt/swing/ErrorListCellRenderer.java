@@ -71,14 +71,13 @@ public class ErrorListCellRenderer extends DefaultListCellRenderer
 			contents = value;
 		// The substituted text goes through the default renderer, so selection and focus styling
 		// still apply. Values that are not parse errors are shown unchanged.
-		Component returns = super.getListCellRendererComponent(
+		return super.getListCellRendererComponent(
 				list,
 				contents,
 				index,
 				isSelected,
 				cellHasFocus
 				);
-		return returns;
 	}
 
 }

@@ -782,8 +782,7 @@ public class Main extends JFrame {
 	private boolean isPrimaryWindow(Window window) {
 		// Any Frame in the context qualifies, not only instances of this class. The label is read
 		// from Frame.getTitle, which relies on this check.
-		boolean result = window!=null && window instanceof Frame;
-		return result;
+		return window!=null && window instanceof Frame;
 	}
 	
 	private void checkSettingsModified(ActionEvent evt) {
@@ -1544,7 +1543,7 @@ public class Main extends JFrame {
 				SAXParseException fatal = new SAXParseException(fatalErrorMessage, exception.getPublicId(), exception.getSystemId(), exception.getLineNumber(), exception.getColumnNumber() );
 				list.add(errorIndex+1, fatal);
 				done = true;
-				result = (org.xml.sax.SAXParseException[]) (org.xml.sax.SAXParseException[]) list.toArray(new org.xml.sax.SAXParseException[list.size()]);
+				result = (org.xml.sax.SAXParseException[]) list.toArray(new org.xml.sax.SAXParseException[list.size()]);
 			} 
 		}
 		return result;
@@ -1873,7 +1872,6 @@ public class Main extends JFrame {
 		 * @return  favorite flavor, null when none is acceptable.
 		 */
 		protected DataFlavor getFavoriteDataFlavor(DropTargetDragEvent dtde) {
-			DataFlavor result = null;
 			if (dtde!=null) return selectFavorite(dtde.getCurrentDataFlavors());
 			return null;
 		}

@@ -90,7 +90,7 @@ public class ResView extends javax.swing.JPanel
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
         importanceGroup = new javax.swing.ButtonGroup();
-        jSplitPane1 = new JSplitPane();
+        mainSplitPane = new JSplitPane();
         sourceSplitPane = new javax.swing.JSplitPane();
         sourceScrollPane = new javax.swing.JScrollPane();
         sourceTextArea = new JTextArea();
@@ -103,14 +103,14 @@ public class ResView extends javax.swing.JPanel
 
         setPreferredSize(new java.awt.Dimension(800, 600));
 
-        jSplitPane1.setBackground(new java.awt.Color(204, 204, 204));
-        jSplitPane1.setBorder(null);
-        jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
-        jSplitPane1.setResizeWeight(0.614);
-        jSplitPane1.setToolTipText("");
-        jSplitPane1.setOneTouchExpandable(true);
-        jSplitPane1.setPreferredSize(new java.awt.Dimension(800, 600));
-        jSplitPane1.setDividerLocation(0.33);
+        mainSplitPane.setBackground(new java.awt.Color(204, 204, 204));
+        mainSplitPane.setBorder(null);
+        mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+        mainSplitPane.setResizeWeight(0.614);
+        mainSplitPane.setToolTipText("");
+        mainSplitPane.setOneTouchExpandable(true);
+        mainSplitPane.setPreferredSize(new java.awt.Dimension(800, 600));
+        mainSplitPane.setDividerLocation(0.33);
 
         sourceSplitPane.setBorder(null);
         sourceSplitPane.setDividerLocation(500);
@@ -192,7 +192,7 @@ public class ResView extends javax.swing.JPanel
 
         sourceSplitPane.setRightComponent(refsPanel);
 
-        jSplitPane1.setTopComponent(sourceSplitPane);
+        mainSplitPane.setTopComponent(sourceSplitPane);
         // Hooks the error table's selected-error property to gotoSource.
         errorsTablePostInit();
 
@@ -206,17 +206,17 @@ public class ResView extends javax.swing.JPanel
                 errorsPanelLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                 .add(org.jdesktop.layout.GroupLayout.TRAILING, errorsTable, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 251, Short.MAX_VALUE)
                 );
-        jSplitPane1.setBottomComponent(errorsPanel);
+        mainSplitPane.setBottomComponent(errorsPanel);
 
         org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(this);
         setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                .add(jSplitPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 800, Short.MAX_VALUE)
+                .add(mainSplitPane, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 800, Short.MAX_VALUE)
                 );
         layout.setVerticalGroup(
                 layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                .add(jSplitPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 600, Short.MAX_VALUE)
+                .add(mainSplitPane, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 600, Short.MAX_VALUE)
                 );
     }// </editor-fold>//GEN-END:initComponents
 
@@ -420,7 +420,6 @@ public class ResView extends javax.swing.JPanel
      */
     public void setSelectedReference(Object selectedReference)
     {
-        Object old = this.selectedReference;
         this.selectedReference = selectedReference;
         firePropertyChange(PROPERTY_SELECTED_REFERENCE, null, selectedReference);
     }
@@ -675,7 +674,7 @@ public class ResView extends javax.swing.JPanel
     private javax.swing.JPanel errorsPanel;
     private ErrorsPanel errorsTable;
     private javax.swing.ButtonGroup importanceGroup;
-    private javax.swing.JSplitPane jSplitPane1;
+    private javax.swing.JSplitPane mainSplitPane;
     private javax.swing.JLabel refsLabel;
     private javax.swing.JList refsList;
     private javax.swing.JPanel refsPanel;

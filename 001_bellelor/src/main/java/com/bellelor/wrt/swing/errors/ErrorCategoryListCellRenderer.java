@@ -109,8 +109,7 @@ public class ErrorCategoryListCellRenderer extends DefaultListCellRenderer  {
 		Font f = this.getFont();
 		Color fg = this.getForeground();
 
-		Font myFont = f;
-		FontMetrics metrics = graphics.getFontMetrics(myFont);
+		FontMetrics metrics = graphics.getFontMetrics(f);
 		
 		if ( logger.isLoggable(Level.FINE) ) {
 			logger.fine("painting label " + getText() + " color="+fg+" font="+f);

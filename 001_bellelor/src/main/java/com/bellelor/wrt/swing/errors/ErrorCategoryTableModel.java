@@ -171,8 +171,7 @@ public class ErrorCategoryTableModel extends ErrorTableModel implements Serializ
 	}
 	
 	public void removeShowDescription(String desc) {
-		if ( errorCategory.remove(desc) ) {		
-		}
+		errorCategory.remove(desc);
 	}
 
 	/**

@@ -814,9 +814,8 @@ public class ErrorsPanel extends JPanel {
 	 * the selection has not changed, and the enable state is refreshed each time.
 	 */
 	protected void setSelectedError(final SourceError selectedError) {
-		SourceError old = null;
 		this.selectedError = selectedError;
-		firePropertyChange(PROPERTY_SELECTED_ERROR, old, selectedError);
+		firePropertyChange(PROPERTY_SELECTED_ERROR, null, selectedError);
 	}
 
 	/**

@@ -43,18 +43,17 @@ public class SourceError implements java.io.Serializable, Cloneable {
     }
 
     /**
-     * SAX reports -1 for an unavailable position, so only positive values are kept. The variable
-     * row receives the column number.
+     * SAX reports -1 for an unavailable position, so only positive values are kept.
      */
-    public SourceError(SAXParseException exWRT) {
-        this(exWRT.getLocalizedMessage());
-        final int lineNo = exWRT.getLineNumber();
+    public SourceError(SAXParseException parseException) {
+        this(parseException.getLocalizedMessage());
+        final int lineNo = parseException.getLineNumber();
         if (lineNo > 0) {
             this.lineNumber = new Integer(lineNo);
         }
-        final int row = exWRT.getColumnNumber();
-        if (row > 0) {
-            this.characterNumber = new Integer(row);
+        final int column = parseException.getColumnNumber();
+        if (column > 0) {
+            this.characterNumber = new Integer(column);
         }
     }
 
